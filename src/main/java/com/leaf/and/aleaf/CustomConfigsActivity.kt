@@ -11,6 +11,8 @@ import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
 
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -22,9 +24,8 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-import l0.L_2
 
-class CustomConfigsActivity : e.j_2() {
+class CustomConfigsActivity : AppCompatActivity() {
     private lateinit var configList: ArrayList<String>
     private lateinit var recyclerView: RecyclerView
     lateinit var viewAdapter: RecyclerView.Adapter<*>
@@ -138,16 +139,14 @@ class CustomConfigsActivity : e.j_2() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if(item.itemId == R.id.action_add) {
-            val builder = L_2(this)
-            val alertDialog = builder.i as e.d_2
+            val builder = AlertDialog.Builder(this)
             val inflater = this.layoutInflater
-            alertDialog.d = getString(R.string.import_from_link_dialog_title)
+            builder.setTitle(getString(R.string.import_from_link_dialog_title))
             val view = inflater.inflate(R.layout.dialog_import_from_link, null)
             val text: EditText = view.findViewById(R.id.input_url)
-            alertDialog.k = view
-            alertDialog.f = getString(R.string.import_from_link_dialog_import_btn)
-            alertDialog.g = ConfigSaveClickListener(text, this)
-            val dialog = builder.c()
+            builder.setView(view)
+            builder.setPositiveButton(getString(R.string.import_from_link_dialog_import_btn), ConfigSaveClickListener(text, this))
+            val dialog = builder.create()
             dialog.show()
             return true
         }

@@ -3,9 +3,9 @@ package com.leaf.and.aleaf
 import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
-import d.r_2
+import androidx.activity.ComponentActivity
 
-class FindServersActivity : r_2() {
+class FindServersActivity : ComponentActivity() {
     private external fun testServers(): Int
     private external fun getTestServersProgress(): Int
 

@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
         setContentView(2131492894)
         val v: Toolbar = findViewById(2131296776)
         setSupportActionBar(v)
-        getSupportActionBar()?.m()
+        getSupportActionBar()?.show()
         val cmi = this
 
         Purchases.debugLogsEnabled = false
@@ -394,7 +394,7 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
         GlobalScope.launch {
 
             try {
-                val url = URL("https://vendor.example/android.update.txt?k=" + D2.e_2.g.c())
+                val url = URL("https://vendor.example/android.update.txt?k=" + kotlin.random.Random.Default.nextInt())
                 val content = String(url.readBytes(), Charset.forName("UTF-8"))
                 val updateV = Integer.parseInt(content.trim())
                 if (42 < updateV) {

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the device's own VpnService.Builder: under Robolectric its String overloads throw
+ * NoSuchMethodError (they parse with Android's InetAddress.parseNumericAddress), so this shadow
+ * parses the numeric address and hands it to the InetAddress overloads, as the device does.
+ * robolectric.properties registers it for every run, the start's too.
+ */
+package device
+
+import android.net.VpnService
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import java.net.InetAddress
+
+@Implements(VpnService.Builder::class)
+class ShadowVpnServiceBuilder {
+    @RealObject
+    private lateinit var builder: VpnService.Builder
+
+    @Implementation
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder =
+        builder.addAddress(InetAddress.getByName(address), prefixLength)
+
+    @Implementation
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder =
+        builder.addRoute(InetAddress.getByName(address), prefixLength)
+
+    @Implementation
+    fun addDnsServer(address: String): VpnService.Builder =
+        builder.addDnsServer(InetAddress.getByName(address))
+}
