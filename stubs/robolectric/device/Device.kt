@@ -184,8 +184,9 @@ class Device {
 
     private fun menu(): Menu? = views(top.window.decorView).filterIsInstance<Toolbar>().firstOrNull()?.menu
 
+    /** Taps the text: the innermost clickable view under it gets the click, if any. */
     fun tap(text: String) {
-        view(text).performClick()
+        generateSequence<View>(view(text)) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick()
         settle()
     }
 

@@ -1,14 +1,17 @@
 /*
  * Stand-in for the device's own VpnService.Builder: under Robolectric its String overloads throw
  * NoSuchMethodError (they parse with Android's InetAddress.parseNumericAddress), so this shadow
- * parses the numeric address and hands it to the InetAddress overloads, as the device does.
- * robolectric.properties registers it for every run, the start's too.
+ * parses the numeric address and hands it to the InetAddress overloads, as the device does. Its
+ * check that a per-app package is installed asks the system's package service, which Robolectric
+ * lacks, so this asks the device's package manager instead. robolectric.properties registers it
+ * for every run, the start's too.
  */
 package device
 
 import android.net.VpnService
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.RealObject
 import java.net.InetAddress
 
@@ -28,4 +31,10 @@ class ShadowVpnServiceBuilder {
     @Implementation
     fun addDnsServer(address: String): VpnService.Builder =
         builder.addDnsServer(InetAddress.getByName(address))
+
+    /** Throws NameNotFoundException for a package that is not installed, as on the device. */
+    @Implementation
+    fun verifyApp(packageName: String) {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+    }
 }
