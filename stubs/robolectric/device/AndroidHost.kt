@@ -24,7 +24,7 @@ class AndroidHost {
         for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             println("> $step")
             val logged = device.log.size
-            device.perform(step)
+            runCatching { device.perform(step) }.onFailure { println("(device) cannot do this: $it") }
             device.log.drop(logged).forEach { println("(device) $it") }
             print(device.screen())
         }

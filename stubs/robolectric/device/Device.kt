@@ -178,7 +178,8 @@ class Device {
         roots().reversed().flatMap { views(it) }.filterIsInstance<TextView>().filter { it.isShown }
 
     /** The shown view whose text is this, topmost window first. */
-    fun view(text: String): TextView = shownTexts().first { it.text.toString() == text }
+    fun view(text: String): TextView =
+        shownTexts().firstOrNull { it.text.toString() == text } ?: throw NoSuchElementException("no shown text \"$text\"")
 
     fun shows(text: String): Boolean = shownTexts().any { it.text.toString() == text }
 

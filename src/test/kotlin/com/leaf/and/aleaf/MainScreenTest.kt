@@ -50,6 +50,7 @@ class MainScreenTest {
             assertEquals("free-conf", prefs().getString(Constants.RUNNING_CONF_ENC, null))
             device.menu("Update configs")
             assertEquals(1, server.hits["/config0"]!!.get())
+            assertTrue(device.waitUntil { !device.shows("Configs updated") })
         }
     }
 
