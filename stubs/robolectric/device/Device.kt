@@ -20,6 +20,7 @@ import android.graphics.Color
 import android.net.VpnService
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.Menu
 import android.view.MotionEvent
 import android.view.View
@@ -223,7 +224,7 @@ class Device {
         val y = row.top + row.height / 2f
         val down = SystemClock.uptimeMillis()
         fun send(action: Int, x: Float, time: Long) =
-            list.dispatchTouchEvent(MotionEvent.obtain(down, down + time, action, x, y, 0).also { it.source = 0x1002 })
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + time, action, x, y, 0).also { it.source = InputDevice.SOURCE_TOUCHSCREEN })
         send(MotionEvent.ACTION_DOWN, 10f, 0)
         for (i in 1..10) send(MotionEvent.ACTION_MOVE, 10f + i * row.width / 10f, i * 10L)
         send(MotionEvent.ACTION_UP, 10f + row.width, 110)
