@@ -219,8 +219,9 @@ class Device {
 
     /** Drags the list row that shows this text across the screen to the right. */
     fun swipe(text: String) {
-        val list = generateSequence(view(text).parent) { it.parent }.first { it is RecyclerView } as RecyclerView
-        val row = list.findContainingItemView(view(text))!!
+        val item = view(text)
+        val list = generateSequence(item.parent) { it.parent }.first { it is RecyclerView } as RecyclerView
+        val row = list.findContainingItemView(item)!!
         val y = row.top + row.height / 2f
         val down = SystemClock.uptimeMillis()
         fun send(action: Int, x: Float, time: Long) =
