@@ -3,16 +3,22 @@
  * NoSuchMethodError (they parse with Android's InetAddress.parseNumericAddress), so this shadow
  * parses the numeric address and hands it to the InetAddress overloads, as the device does. Its
  * check that a per-app package is installed asks the system's package service, which Robolectric
- * lacks, so this asks the device's package manager instead. robolectric.properties registers it
+ * lacks, so this asks the device's package manager instead. establish() gives the VPN its
+ * interface: a descriptor opened read-write on a temporary file that stands for the tun device, and
+ * ShadowTunDescriptor lets the service detach its number (Robolectric's own detachFd needs a
+ * method of Android's FileDescriptor that the JVM's lacks). robolectric.properties registers both
  * for every run, the start's too.
  */
 package device
 
 import android.net.VpnService
+import android.os.ParcelFileDescriptor
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowParcelFileDescriptor
+import java.io.File
 import java.net.InetAddress
 
 @Implements(VpnService.Builder::class)
@@ -37,4 +43,15 @@ class ShadowVpnServiceBuilder {
     fun verifyApp(packageName: String) {
         RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
     }
+
+    @Implementation
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.open(
+        File.createTempFile("tun", null).apply { deleteOnExit() }, ParcelFileDescriptor.MODE_READ_WRITE
+    )
+}
+
+@Implements(ParcelFileDescriptor::class)
+class ShadowTunDescriptor : ShadowParcelFileDescriptor() {
+    @Implementation
+    fun detachFd(): Int = getFd()
 }

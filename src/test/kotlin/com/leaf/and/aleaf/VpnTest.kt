@@ -36,6 +36,7 @@ class VpnTest {
             assertEquals(Color.parseColor("#c90606"), device.view("Stop").currentTextColor)
             assertTrue(device.shows("Connected"))
             assertTrue("[Rule]\nFINAL, Direct" in out.text)
+            assertTrue(Regex("\ntun-fd = \\d+\n").containsMatchIn(out.text))
             val notification = shadowOf(device.runningService).lastForegroundNotification
             assertEquals(listOf("Stop"), notification.actions.map { it.title })
         }
@@ -54,8 +55,8 @@ class VpnTest {
             device.launch()
             device.startVpn()
             assertTrue(
-                "[General]\nsocks-port = 1181\nsocks-interface = 0.0.0.0\ntun-fd = null\nloglevel = warn\n\n[Proxy]\nX = direct"
-                    in out.text
+                Regex("\\[General]\nsocks-port = 1181\nsocks-interface = 0.0.0.0\ntun-fd = \\d+\nloglevel = warn\n\n\\[Proxy]\nX = direct")
+                    .containsMatchIn(out.text)
             )
         }
         assertEquals("", prefs().getString(Constants.SELECTED_CUSTOM_CONFIG, null))
@@ -72,7 +73,7 @@ class VpnTest {
             device.launch()
             device.startVpn()
             assertTrue(device.shows("home.conf"))
-            assertTrue("socks-port = 1181\nsocks-interface = 0.0.0.0\ntun-fd = null\nloglevel = debug" in out.text)
+            assertTrue(Regex("socks-port = 1181\nsocks-interface = 0.0.0.0\ntun-fd = \\d+\nloglevel = debug").containsMatchIn(out.text))
         }
     }
 
