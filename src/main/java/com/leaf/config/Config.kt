@@ -10,7 +10,7 @@ fun toConf(
     appendLine("""
         [General]
         loglevel = error
-        dns-server = 8.8.8.8, 4.4.4.4
+        dns-server = 8.8.8.8, 8.8.4.4
         
         [Env]
         HTTP_USER_AGENT = root-go3

@@ -1,6 +1,7 @@
 package com.leaf.and.aleaf;
 
 import base.BaseActivity;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -22,6 +23,10 @@ public final class ActivityValueSupplier implements Function0 {
         if (kind == 0) {
             return FindServersActivity.runTests((FindServersActivity) this.activity);
         }
-        return kind != 1 ? CustomConfigsActivity.loadSelectedConfig((CustomConfigsActivity) this.activity) : FindServersActivity.pollProgress((FindServersActivity) this.activity);
+        if (kind != 1) {
+            CustomConfigsActivity.Companion.loadSelectedConfig((CustomConfigsActivity) this.activity);
+            return Unit.INSTANCE;
+        }
+        return FindServersActivity.pollProgress((FindServersActivity) this.activity);
     }
 }

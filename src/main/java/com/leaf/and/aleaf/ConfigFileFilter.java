@@ -4,11 +4,11 @@ import java.io.File;
 import java.io.FileFilter;
 
 /**
- * Accepts a file only when CustomConfigsActivity.isConfigFile returns true.
+ * Accepts a file only when CustomConfigsActivity.ConfigFileFilter does: a .conf name.
  */
 public final class ConfigFileFilter implements FileFilter {
     @Override // java.io.FileFilter
     public final boolean accept(File file) {
-        return CustomConfigsActivity.isConfigFile(file);
+        return new CustomConfigsActivity.ConfigFileFilter().accept(file);
     }
 }

@@ -18,6 +18,6 @@ public final class ConfigSaveClickListener implements DialogInterface.OnClickLis
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        CustomConfigsActivity.importConfigs(editText, activity, dialogInterface, which);
+        new CustomConfigsActivity.ConfigSaveClickListener(editText, activity).onClick(dialogInterface, which);
     }
 }

@@ -127,8 +127,7 @@ class CustomConfigsActivity : AppCompatActivity() {
         val itemTouchHelper= ItemTouchHelper(simpleItemTouchCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView)
 
-        // Directory listing and preference reads run off the main thread, and the redraw is posted
-        // back to it.
+        // The preference read runs off the main thread; the list is refilled and redrawn on it.
         thread { loadSelectedConfig(this) };
     }
 
@@ -239,12 +238,12 @@ class CustomConfigsActivity : AppCompatActivity() {
 
     companion object {
         fun loadSelectedConfig(activity: CustomConfigsActivity) {
-            activity.loadConfigs()
             // An empty default means no config is selected, the same as the cleared state.
             activity.selectedConfig =
                     Utils.getSharedPref(activity)
                             .getString(Constants.SELECTED_CUSTOM_CONFIG, "")
             activity.runOnUiThread {
+                activity.loadConfigs()
                 activity.viewAdapter.notifyDataSetChanged()
             }
         }

@@ -75,18 +75,20 @@ public final class FindServersActivity extends BaseActivity {
         return VoidResult.INSTANCE;
     }
 
-    // Polls the native test progress once a second until it reaches 100.
+    // Polls the native test progress once a second until it reaches 100 or is interrupted.
     private static final VoidResult start$lambda$3(FindServersActivity activity) {
         while (true) {
             int testServersProgress;
             try {
-                // Any exception, including an interrupt during sleep, skips the 100% check and
-                // polls again after the next sleep.
+                // An interrupt from onDestroy ends polling; any other exception skips the 100%
+                // check and polls again after the next sleep.
                 Thread.sleep(1000L);
                 testServersProgress = activity.getTestServersProgress();
                 // The progress value is posted to the UI thread because this loop runs on a
                 // background thread.
                 activity.runOnUiThread(new IndexedRunnable(testServersProgress, 1, activity));
+            } catch (InterruptedException interrupted) {
+                return VoidResult.INSTANCE;
             } catch (Exception ignored) {
                 continue;
             }
@@ -118,6 +120,8 @@ public final class FindServersActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (testThread != null) testThread.interrupt();
+        if (progressThread != null) progressThread.interrupt();
         // Resets the state and posts the label reset even if no run was started.
         stop();
     }

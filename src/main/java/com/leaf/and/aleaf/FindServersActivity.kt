@@ -38,6 +38,8 @@ class FindServersActivity : ComponentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        testThread?.interrupt()
+        progressThread?.interrupt()
         stop()
     }
 
@@ -52,7 +54,7 @@ class FindServersActivity : ComponentActivity() {
         }
         testThread?.start()
         progressThread = Thread {
-            // Polls once a second and exits only when progress reaches 100.
+            // Polls once a second and exits when progress reaches 100 or the activity is destroyed.
             while (true) {
                 try {
                     Thread.sleep(1000)
@@ -61,6 +63,8 @@ class FindServersActivity : ComponentActivity() {
                     if (progress >= 100) {
                         break
                     }
+                } catch (e: InterruptedException) {
+                    break
                 } catch (e: Exception) {
                     // ignore
                 }

@@ -366,6 +366,10 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
         vpnPreparationLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (it.resultCode == Activity.RESULT_OK) {
                 requirePermission()
+            } else {
+                state = State.STOPPED
+                findViewById<Button>(2131296473).text = getString(2131886322)
+                findViewById<TextView>(2131296510).visibility = View.INVISIBLE
             }
         }
     }
@@ -492,7 +496,7 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
                 }
                 if (counter != maxRetries) {
                     counter += 1
-                } else {
+                } else if (!updated.get()) {
                     updateConfigUpdateMsg(getString(2131886303))
                     delay(5000)
                     updateConfigUpdateMsgFinish()

@@ -153,10 +153,10 @@ class SimpleVpnService : VpnService() {
                 // runLeaf unchanged.
                 val idx = configData.indexOf("[General]")
                 // detachFd hands the tunnel descriptor to the native side, so the
-                // ParcelFileDescriptor no longer closes it.
+                // ParcelFileDescriptor no longer closes it. Without the header it is closed here.
                 if (idx >= 0) sbConf.insert(
                     idx + "[General]".length, "\ntun-fd = " + parcelFd?.detachFd()
-                )
+                ) else parcelFd?.close()
                 val wifiManager = sv.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 val socksInterface = Formatter.formatIpAddress(wifiManager.connectionInfo.ipAddress)
                 if (idx >= 0) {
@@ -167,29 +167,26 @@ class SimpleVpnService : VpnService() {
                     sbConf.insert(idx + "[General]".length, "\nsocks-port = 1181")
                 }
                 config = sbConf.toString()
-            }
+            } else parcelFd?.close()
             // The directory is listed once. Asset files are copied only when absent, so existing
             // copies are never overwritten.
             val ls = sv.filesDir.list()!!
             if (!ls.contains("site.dat")) {
-                val assetData = sv.resources.openRawResource(R.raw.site).readBytes()
-                sv.openFileOutput("site.dat", Context.MODE_PRIVATE).let {
+                val assetData = sv.resources.openRawResource(R.raw.site).use { it.readBytes() }
+                sv.openFileOutput("site.dat", Context.MODE_PRIVATE).use {
                     it.write(assetData)
-                    it.close()
                 }
             }
             if (!ls.contains("geo.mmdb")) {
-                val assetData = sv.resources.openRawResource(R.raw.geo).readBytes()
-                sv.openFileOutput("geo.mmdb", Context.MODE_PRIVATE).let {
+                val assetData = sv.resources.openRawResource(R.raw.geo).use { it.readBytes() }
+                sv.openFileOutput("geo.mmdb", Context.MODE_PRIVATE).use {
                     it.write(assetData)
-                    it.close()
                 }
             }
             if (!ls.contains("cert.pem")) {
-                val assetData = sv.resources.openRawResource(R.raw.cert).readBytes()
-                sv.openFileOutput("cert.pem", Context.MODE_PRIVATE).let {
+                val assetData = sv.resources.openRawResource(R.raw.cert).use { it.readBytes() }
+                sv.openFileOutput("cert.pem", Context.MODE_PRIVATE).use {
                     it.write(assetData)
-                    it.close()
                 }
             }
             // These are set before runLeaf so they are already in the process environment when it

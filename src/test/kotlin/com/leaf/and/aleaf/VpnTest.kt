@@ -1,5 +1,6 @@
 package com.leaf.and.aleaf
 
+import android.app.Activity
 import android.content.pm.PackageInfo
 import android.graphics.Color
 import device.Device
@@ -40,6 +41,18 @@ class VpnTest {
             val notification = shadowOf(device.runningService).lastForegroundNotification
             assertEquals(listOf("Stop"), notification.actions.map { it.title })
         }
+    }
+
+    @Test
+    fun declinedConsentLetsStartBeTappedAgain() {
+        device.launch()
+        device.view("Start").performClick()
+        val consent = shadowOf(device.app).nextStartedActivityForResult
+        shadowOf(device.top).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
+        device.settle()
+        assertTrue(device.shows("Start"))
+        assertFalse(device.shows("Free"))
+        device.startVpn()
     }
 
     @Test

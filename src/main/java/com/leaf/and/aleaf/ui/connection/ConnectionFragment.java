@@ -106,9 +106,8 @@ public final class ConnectionFragment extends BindingFragment<ConnectionFragment
         ((ConnectionFragmentBinding) binding).toggle.setOnClickListener(new ClickListener(this, 0));
         TextView textView = ((ConnectionFragmentBinding) binding).version;
         textView.setText(requireHostContext().getResources().getString(R.string.app_version, "1.39"));
-        // The state collector lives as long as the fragment, but the status collector below stops
-        // with the view.
-        CoroutineBuilders.launch(LifecycleScopes.scopeOf(this), null, new ConnectionStateCollector(this, null), 3);
+        // Both collectors stop with the view, so a recreated view starts one of each again.
+        CoroutineBuilders.launch(LifecycleScopes.scopeOf(getViewOwner()), null, new ConnectionStateCollector(this, null), 3);
         CoroutineBuilders.launch(LifecycleScopes.scopeOf(getViewOwner()), null, new ConnectionStatusCollector(this, null, 3), 3);
     }
 
