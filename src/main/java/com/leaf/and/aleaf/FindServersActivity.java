@@ -120,7 +120,6 @@ public final class FindServersActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (testThread != null) testThread.interrupt();
         if (progressThread != null) progressThread.interrupt();
         // Resets the state and posts the label reset even if no run was started.
         stop();

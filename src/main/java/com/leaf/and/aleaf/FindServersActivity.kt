@@ -38,7 +38,6 @@ class FindServersActivity : ComponentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        testThread?.interrupt()
         progressThread?.interrupt()
         stop()
     }
