@@ -57,8 +57,8 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492894)
-        val v: Toolbar = findViewById(2131296776)
+        setContentView(R.layout.activity_main)
+        val v: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(v)
         getSupportActionBar()?.show()
         val cmi = this
@@ -80,20 +80,20 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
         )
         updateRunningConf()
         updateOnlineConfigs();
-        findViewById<TextView>(2131296797).text = "v1.38.1"
-        findViewById<Button>(2131296473).text = getString(2131886322)
-        findViewById<Button>(2131296473).setTextColor(Color.parseColor("#34B53A"))
-        findViewById<TextView>(2131296389).visibility = View.INVISIBLE
-        findViewById<TextView>(2131296510).visibility = View.INVISIBLE
-        findViewById<Button>(2131296473).setOnClickListener {
+        findViewById<TextView>(R.id.version).text = "v1.38.1"
+        findViewById<Button>(R.id.start_btn).text = getString(R.string.start)
+        findViewById<Button>(R.id.start_btn).setTextColor(Color.parseColor("#34B53A"))
+        findViewById<TextView>(R.id.connected).visibility = View.INVISIBLE
+        findViewById<TextView>(R.id.config_label).visibility = View.INVISIBLE
+        findViewById<Button>(R.id.start_btn).setOnClickListener {
             if (state == State.STARTED) {
                 state = State.STOPPING
-                findViewById<Button>(2131296473).text = getString(2131886321)
-                findViewById<TextView>(2131296510).visibility = View.INVISIBLE
+                findViewById<Button>(R.id.start_btn).text = getString(R.string.stopping)
+                findViewById<TextView>(R.id.config_label).visibility = View.INVISIBLE
                 sendBroadcast(Intent(Constants.VPN_CTL_STOP))
             } else if (state == State.STOPPED) {
                 state = State.STARTING
-                findViewById<Button>(2131296473).text = getString(2131886320)
+                findViewById<Button>(R.id.start_btn).text = getString(R.string.starting)
                 Purchases.sharedInstance.getCustomerInfo(object : ReceiveCustomerInfoCallback {
                     override fun onError(error: PurchasesError) {
                     }
@@ -101,18 +101,18 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
                     override fun onReceived(customerInfo: CustomerInfo) {
                         val it = customerInfo.entitlements.get("LeafPremium")
                         if (it != null && it.isActive) {
-                            findViewById<TextView>(2131296510).text = getString(2131886295)
+                            findViewById<TextView>(R.id.config_label).text = getString(R.string.premium)
                         } else {
-                            findViewById<TextView>(2131296510).text = getString(2131886165)
+                            findViewById<TextView>(R.id.config_label).text = getString(R.string.free)
                         }
-                        findViewById<TextView>(2131296510).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.config_label).visibility = View.VISIBLE
                     }
                 })
                 val selectedCustomConf = Utils.getSharedPref(this)
                     .getString(Constants.SELECTED_CUSTOM_CONFIG, "")
                 if (!selectedCustomConf.isNullOrEmpty()) {
-                    findViewById<TextView>(2131296510).text = selectedCustomConf
-                    findViewById<TextView>(2131296510).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.config_label).text = selectedCustomConf
+                    findViewById<TextView>(R.id.config_label).visibility = View.VISIBLE
                 }
                 val prepareIntent = VpnService.prepare(this)
                 if (prepareIntent != null) {
@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
                 }
             }
         }
-        findViewById<Button>(2131296726).setOnClickListener {
+        findViewById<Button>(R.id.subscription_btn).setOnClickListener {
             startActivity(Intent(this, SubscriptionActivity::class.java))
         }
         this.registerReceiver(
@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(2131623937, menu)
+        menuInflater.inflate(R.menu.main, menu)
         if (menu is MenuBuilder) {
             menu.setGroupDividerEnabled(true)
         } else {
@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            2131296731 -> {
+            R.id.action_play_store -> {
                 val intent = Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=com.leaf.and.aleaf")
@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
                 return true
             }
 
-            2131296732 -> {
+            R.id.action_website -> {
                 val intent = Intent(
                     Intent.ACTION_VIEW, Uri.parse("https://vendor.example/vpn.downloads.html")
                 )
@@ -184,7 +184,7 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
                 return true
             }
 
-            2131296733 -> {
+            R.id.action_app_store -> {
                 val intent = Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://apps.apple.com/us/app/leaf-vpn/id1534109007")
@@ -193,17 +193,17 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
                 return true
             }
 
-            2131296665 -> {
+            R.id.action_scan_qr -> {
                 val integrator = IntentIntegrator(this)
                 integrator.initiateScan()
                 return true
             }
-            2131296403 -> {
+            R.id.action_custom_configs -> {
                 val intent = Intent(this, CustomConfigsActivity::class.java)
                 startActivity(intent)
                 return true
             }
-            2131296795 -> {
+            R.id.action_update_configs -> {
                 updateOnlineConfigs();
                 return true
             }
@@ -219,12 +219,12 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
     override fun onReceived(customerInfo: CustomerInfo) {
         val it = customerInfo.entitlements.get("LeafPremium")
         if (it != null && it.isActive) {
-            findViewById<Button>(2131296726).text = getString(2131886309)
-            findViewById<Button>(2131296726).setClickable(false)
+            findViewById<Button>(R.id.subscription_btn).text = getString(R.string.subscribed)
+            findViewById<Button>(R.id.subscription_btn).setClickable(false)
             updateRunningConf()
         } else {
-            findViewById<Button>(2131296726).text = getString(2131886308)
-            findViewById<Button>(2131296726).setClickable(true)
+            findViewById<Button>(R.id.subscription_btn).text = getString(R.string.subscribe)
+            findViewById<Button>(R.id.subscription_btn).setClickable(true)
             updateRunningConf()
         }
     }
@@ -254,21 +254,21 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
         override fun onReceive(c: Context?, intent: Intent?) {
             if (intent?.action == Constants.VPN_CTL_STOPPED) {
                 state = State.STOPPED
-                findViewById<TextView>(2131296389).visibility = View.INVISIBLE
-                findViewById<Button>(2131296473).text = getString(2131886322)
-                findViewById<Button>(2131296473).setTextColor(Color.parseColor("#34B53A"))
+                findViewById<TextView>(R.id.connected).visibility = View.INVISIBLE
+                findViewById<Button>(R.id.start_btn).text = getString(R.string.start)
+                findViewById<Button>(R.id.start_btn).setTextColor(Color.parseColor("#34B53A"))
             } else if (intent?.action == Constants.VPN_CTL_START_ERR) {
                 state = State.STOPPED
-                findViewById<TextView>(2131296389).visibility = View.INVISIBLE
-                findViewById<Button>(2131296473).text = getString(2131886322)
-                findViewById<Button>(2131296473).setTextColor(Color.parseColor("#34B53A"))
+                findViewById<TextView>(R.id.connected).visibility = View.INVISIBLE
+                findViewById<Button>(R.id.start_btn).text = getString(R.string.start)
+                findViewById<Button>(R.id.start_btn).setTextColor(Color.parseColor("#34B53A"))
                 var errCode: Int = 0;
                 if (intent != null) {
                     errCode = intent.getIntExtra("CODE", 0);
                 }
                 val builder = AlertDialog.Builder(this@MainActivity)
-                builder.setTitle(getString(2131886156))
-                builder.setMessage(getString(2131886324) + ": " + errCode)
+                builder.setTitle(getString(R.string.error))
+                builder.setMessage(getString(R.string.start_error) + ": " + errCode)
                 builder.setPositiveButton("Ok", DialogInterface.OnClickListener { _, _ ->
                     Toast.makeText(
                         applicationContext, android.R.string.yes, Toast.LENGTH_SHORT
@@ -277,16 +277,16 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
                 builder.show()
             } else if (intent?.action == Constants.VPN_CTL_STARTED || intent?.action == Constants.VPN_CTL_PONG) {
                 state = State.STARTED
-                findViewById<TextView>(2131296389).visibility = View.VISIBLE
-                findViewById<Button>(2131296473).text = getString(2131886325)
-                findViewById<Button>(2131296473).setTextColor(Color.parseColor("#c90606"))
+                findViewById<TextView>(R.id.connected).visibility = View.VISIBLE
+                findViewById<Button>(R.id.start_btn).text = getString(R.string.stop)
+                findViewById<Button>(R.id.start_btn).setTextColor(Color.parseColor("#c90606"))
                 updateOnlineConfigs()
                 val selectedCustomConf = Utils.getSharedPref(applicationContext)
                     .getString(Constants.SELECTED_CUSTOM_CONFIG, "")
                 if (selectedCustomConf != null) {
                     if (selectedCustomConf.length != 0) {
-                        findViewById<TextView>(2131296510).text = selectedCustomConf
-                        findViewById<TextView>(2131296510).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.config_label).text = selectedCustomConf
+                        findViewById<TextView>(R.id.config_label).visibility = View.VISIBLE
                     }
                 }
 
@@ -317,10 +317,10 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
                 if (url != null) {
                     if (state != State.STARTED) {
                         val builder = AlertDialog.Builder(this)
-                        builder.setTitle(getString(2131886286))
-                        builder.setMessage(getString(2131886323))
+                        builder.setTitle(getString(R.string.notice))
+                        builder.setMessage(getString(R.string.connect_before_sharing))
                         builder.setPositiveButton(
-                            getString(2131886287),
+                            getString(R.string.ok),
                             DialogInterface.OnClickListener { dialog, which ->
                                 Toast.makeText(
                                     applicationContext, android.R.string.yes, Toast.LENGTH_SHORT
@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
 
     // Pads the root view so its content stays clear of the system bars.
     private fun handleOverlapsUsingInsets() {
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(2131296657)) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main)) { v, insets ->
             val bars = insets.getInsets(519)
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom)
             insets
@@ -368,8 +368,8 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
                 requirePermission()
             } else {
                 state = State.STOPPED
-                findViewById<Button>(2131296473).text = getString(2131886322)
-                findViewById<TextView>(2131296510).visibility = View.INVISIBLE
+                findViewById<Button>(R.id.start_btn).text = getString(R.string.start)
+                findViewById<TextView>(R.id.config_label).visibility = View.INVISIBLE
             }
         }
     }
@@ -416,10 +416,10 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
     fun showNewVersionAvailable() {
         runOnUiThread {
             val builder = AlertDialog.Builder(this@MainActivity)
-            builder.setTitle(getString(2131886286))
-            builder.setMessage(getString(2131886283))
+            builder.setTitle(getString(R.string.notice))
+            builder.setMessage(getString(R.string.new_version_available))
             builder.setPositiveButton(
-                getString(2131886287),
+                getString(R.string.ok),
                 DialogInterface.OnClickListener { _, _ ->
                     Toast.makeText(
                         applicationContext, android.R.string.yes, Toast.LENGTH_SHORT
@@ -432,14 +432,14 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
 
     fun updateConfigUpdateMsg(msg: String) {
         runOnUiThread {
-            findViewById<TextView>(2131296385).visibility = View.VISIBLE
-            findViewById<TextView>(2131296385).text = msg
+            findViewById<TextView>(R.id.config_update_msg).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.config_update_msg).text = msg
         }
     }
 
     fun updateConfigUpdateMsgFinish() {
         runOnUiThread {
-            findViewById<TextView>(2131296385).visibility = View.INVISIBLE
+            findViewById<TextView>(R.id.config_update_msg).visibility = View.INVISIBLE
         }
     }
 
@@ -460,7 +460,7 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
                     fetchingConf.set(false)
                     return@launch
                 }
-                updateConfigUpdateMsg(getString(2131886163) + " " + counter + "/" + maxRetries)
+                updateConfigUpdateMsg(getString(R.string.updating_configs) + " " + counter + "/" + maxRetries)
                 try {
 
                     val job = launch {
@@ -478,7 +478,7 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
                                 .putString(Constants.GO_CONF_PREMIUM_ENC, configPremium)
                                 .commit()
                             updateRunningConf()
-                            updateConfigUpdateMsg(getString(2131886304))
+                            updateConfigUpdateMsg(getString(R.string.configs_updated))
                             updated.set(true);
                             delay(5000)
                             try {
@@ -497,7 +497,7 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
                 if (counter != maxRetries) {
                     counter += 1
                 } else if (!updated.get()) {
-                    updateConfigUpdateMsg(getString(2131886303))
+                    updateConfigUpdateMsg(getString(R.string.configs_update_failed))
                     delay(5000)
                     updateConfigUpdateMsgFinish()
                     fetchingConf.set(false)
