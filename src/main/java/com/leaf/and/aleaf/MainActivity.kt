@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 
 import com.google.zxing.integration.android.IntentIntegrator
 import com.revenuecat.purchases.CustomerInfo
@@ -158,7 +159,7 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
         if (menu is MenuBuilder) {
             menu.setGroupDividerEnabled(true)
         } else {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 menu.setGroupDividerEnabled(true)
             }
         }
@@ -350,7 +351,7 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
     // Pads the root view so its content stays clear of the system bars.
     private fun handleOverlapsUsingInsets() {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main)) { v, insets ->
-            val bars = insets.getInsets(519)
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom)
             insets
         }

@@ -270,7 +270,7 @@ class SimpleVpnService : VpnService() {
 
         val notification = notificationBuilder.build()
         // From API 34 on, a foreground service type must be passed.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, notification);
         } else {
             this.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
