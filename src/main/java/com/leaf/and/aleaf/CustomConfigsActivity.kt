@@ -44,7 +44,7 @@ class CustomConfigsActivity : AppCompatActivity() {
             }
 
             fun bind(name: String) {
-                configName!!.text = name
+                configName.text = name
                 // While selectedConfig is still null, before the saved value loads, the switch
                 // keeps the state its view already had.
                 selectedConfig?.let { configSwitch.isChecked = (it == name) }
@@ -54,7 +54,7 @@ class CustomConfigsActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // configList is the same list passed in as myDataset, so changes made by the activity
             // show here.
-            val item = configList!![position]
+            val item = configList[position]
             holder.bind(item)
         }
 

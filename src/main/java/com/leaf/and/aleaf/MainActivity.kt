@@ -59,15 +59,13 @@ class MainActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val v: Toolbar = findViewById(R.id.toolbar)
-        setSupportActionBar(v)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         getSupportActionBar()?.show()
-        val cmi = this
 
         Purchases.debugLogsEnabled = false
         val configuration = PurchasesConfiguration.Builder(this, "YOUR_REVENUECAT_API_KEY").build()
         Purchases.configure(configuration)
-        Purchases.sharedInstance.setUpdatedCustomerInfoListener(cmi)
+        Purchases.sharedInstance.setUpdatedCustomerInfoListener(this)
         Purchases.sharedInstance.getOfferingsWith(
             { error ->
                 updateRunningConf()

@@ -89,8 +89,7 @@ class SimpleVpnService : VpnService() {
         starting.set(true)
         // The name must match the protectSocket method below.
         setProtectSocketCallback("protectSocket")
-        val rt = thread { startLeaf(this) }
-        leafThread = rt
+        leafThread = thread { startLeaf(this) }
         thread { awaitLeafStart(this) }
         return Service.START_STICKY
     }
