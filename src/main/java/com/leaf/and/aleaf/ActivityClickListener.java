@@ -2,7 +2,7 @@ package com.leaf.and.aleaf;
 
 import android.view.View;
 
-import base.BaseActivity;
+import androidx.activity.ComponentActivity;
 
 /**
  * Kind 0 toggles start and stop, kind 1 opens the subscription screen, and any other value handles
@@ -10,9 +10,9 @@ import base.BaseActivity;
  */
 public final class ActivityClickListener implements View.OnClickListener {
     public final int kind;
-    public final BaseActivity activity;
+    public final ComponentActivity activity;
 
-    public ActivityClickListener(BaseActivity activity, int kind) {
+    public ActivityClickListener(ComponentActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }

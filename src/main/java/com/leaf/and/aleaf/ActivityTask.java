@@ -1,6 +1,6 @@
 package com.leaf.and.aleaf;
 
-import base.BaseActivity;
+import androidx.activity.ComponentActivity;
 
 /**
  * Kind 0 reloads configs, kind 1 notifies the adapter, and any other value resets the Start label;
@@ -8,9 +8,9 @@ import base.BaseActivity;
  */
 public final class ActivityTask implements Runnable {
     public final int kind;
-    public final BaseActivity activity;
+    public final ComponentActivity activity;
 
-    public ActivityTask(BaseActivity activity, int kind) {
+    public ActivityTask(ComponentActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }

@@ -1,6 +1,6 @@
 package com.leaf.and.aleaf;
 
-import base.BaseActivity;
+import androidx.activity.ComponentActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -10,9 +10,9 @@ import kotlin.jvm.functions.Function0;
  */
 public final class ActivityValueSupplier implements Function0 {
     public final int kind;
-    public final BaseActivity activity;
+    public final ComponentActivity activity;
 
-    public ActivityValueSupplier(BaseActivity activity, int kind) {
+    public ActivityValueSupplier(ComponentActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }

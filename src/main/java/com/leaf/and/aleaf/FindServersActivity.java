@@ -5,16 +5,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.A;
+import androidx.activity.ComponentActivity;
 
-import base.BaseActivity;
 import concurrent.FunctionThread;
-import core.VoidResult;
-import enums.EntryList;
-import errors.UnmatchedBranchException;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import tasks.IndexedRunnable;
 
-public final class FindServersActivity extends BaseActivity {
+public final class FindServersActivity extends ComponentActivity {
     private Thread progressThread;
     private Thread testThread;
     private State state;
@@ -34,7 +34,7 @@ public final class FindServersActivity extends BaseActivity {
         start$lambda$3$lambda$2(activity, progress);
     }
 
-    public static VoidResult runTests(FindServersActivity activity) {
+    public static Unit runTests(FindServersActivity activity) {
         return start$lambda$1(activity);
     }
 
@@ -44,7 +44,7 @@ public final class FindServersActivity extends BaseActivity {
 
     private final native int getTestServersProgress();
 
-    public static VoidResult pollProgress(FindServersActivity activity) {
+    public static Unit pollProgress(FindServersActivity activity) {
         return start$lambda$3(activity);
     }
 
@@ -61,7 +61,7 @@ public final class FindServersActivity extends BaseActivity {
             case RUNNING:
                 return;
             default:
-                throw new UnmatchedBranchException();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -69,14 +69,14 @@ public final class FindServersActivity extends BaseActivity {
      * Runs on the test thread: testServers blocks until the native test finishes, then stop
      * returns the state to IDLE.
      */
-    private static final VoidResult start$lambda$1(FindServersActivity activity) {
+    private static final Unit start$lambda$1(FindServersActivity activity) {
         activity.testServers();
         activity.stop();
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     // Polls the native test progress once a second until it reaches 100 or is interrupted.
-    private static final VoidResult start$lambda$3(FindServersActivity activity) {
+    private static final Unit start$lambda$3(FindServersActivity activity) {
         while (true) {
             int testServersProgress;
             try {
@@ -88,13 +88,13 @@ public final class FindServersActivity extends BaseActivity {
                 // background thread.
                 activity.runOnUiThread(new IndexedRunnable(testServersProgress, 1, activity));
             } catch (InterruptedException interrupted) {
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             } catch (Exception ignored) {
                 continue;
             }
             // Only a value of 100 or more ends polling; lower values keep the thread alive.
             if (testServersProgress >= 100) {
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }
@@ -154,9 +154,9 @@ public final class FindServersActivity extends BaseActivity {
         RUNNING,
         IDLE;
 
-        private static final EntryList $ENTRIES = A.y(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-        public static EntryList getEntries() {
+        public static EnumEntries getEntries() {
             return $ENTRIES;
         }
     }

@@ -1,13 +1,13 @@
 package com.leaf.and.aleaf;
 
-import result.LaunchResult;
-import result.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 /**
- * Kind 0 expects a Boolean notification permission result; any other value expects a LaunchResult
- * from the VPN prepare step.
+ * Kind 0 expects a Boolean notification permission result; any other value expects an
+ * ActivityResult from the VPN prepare step.
  */
-public final class MainResultCallback implements ResultCallback {
+public final class MainResultCallback implements ActivityResultCallback {
     public final int kind;
     public final MainActivity activity;
 
@@ -16,13 +16,13 @@ public final class MainResultCallback implements ResultCallback {
         this.activity = mainActivity;
     }
 
-    @Override // result.ResultCallback
-    public final void onResult(Object obj) {
+    @Override // androidx.activity.result.ActivityResultCallback
+    public final void onActivityResult(Object obj) {
         int kind = this.kind;
         if (kind == 0) {
             MainActivity.onNotificationPermissionResult(this.activity, (Boolean) obj);
         } else {
-            MainActivity.onVpnPrepareResult(this.activity, (LaunchResult) obj);
+            MainActivity.onVpnPrepareResult(this.activity, (ActivityResult) obj);
         }
     }
 }

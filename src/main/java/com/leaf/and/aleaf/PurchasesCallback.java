@@ -1,24 +1,24 @@
 package com.leaf.and.aleaf;
 
-import base.BaseActivity;
+import androidx.activity.ComponentActivity;
 import com.revenuecat.purchases.Offerings;
 import com.revenuecat.purchases.PurchasesError;
-import functions.SingleArgFunction;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Kinds 0 and 2 expect a PurchasesError and kinds 1 and 3 expect Offerings, all for MainActivity;
  * any other kind passes Offerings to SubscriptionActivity.
  */
-public final class PurchasesCallback implements SingleArgFunction {
+public final class PurchasesCallback implements Function1 {
     public final int kind;
-    public final BaseActivity activity;
+    public final ComponentActivity activity;
 
-    public PurchasesCallback(BaseActivity activity, int kind) {
+    public PurchasesCallback(ComponentActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }
 
-    @Override // functions.SingleArgFunction
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
