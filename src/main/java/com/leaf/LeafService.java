@@ -2,6 +2,7 @@ package com.leaf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.VpnService;
 import android.os.IBinder;
@@ -80,12 +81,12 @@ public final class LeafService extends VpnService {
       healthChecker = new HealthChecker(2, function);
     }
     serviceHelper = new ServiceHelper(this);
-    // VPN transport, without the NOT_VPN (15) and INTERNET (12) capabilities
+    // VPN transport, without the NOT_VPN and INTERNET capabilities
     NetworkRequest request =
         new NetworkRequest.Builder()
-            .addTransportType(4)
-            .removeCapability(15)
-            .removeCapability(12)
+            .addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+            .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+            .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build();
     ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
     // This registration is paired with unregisterNetworkCallback in onDestroy.

@@ -96,13 +96,13 @@ public final class MainActivity extends BaseCompatActivity {
     // the highest API level down, so the newest matching one wins.
     if (edgeToEdge == null) {
       int sdkInt = Build.VERSION.SDK_INT;
-      if (sdkInt >= 35) {
+      if (sdkInt >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
         edgeToEdge = new EdgeToEdgeApi35();
-      } else if (sdkInt >= 30) {
+      } else if (sdkInt >= Build.VERSION_CODES.R) {
         edgeToEdge = new EdgeToEdgeApi30();
-      } else if (sdkInt >= 29) {
+      } else if (sdkInt >= Build.VERSION_CODES.Q) {
         edgeToEdge = new EdgeToEdgeApi29();
-      } else if (sdkInt >= 28) {
+      } else if (sdkInt >= Build.VERSION_CODES.P) {
         edgeToEdge = new EdgeToEdgeApi28();
       } else {
         edgeToEdge = new EdgeToEdgeBase();
